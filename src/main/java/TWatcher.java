@@ -355,6 +355,7 @@ public class TWatcher extends JFrame implements Runnable {
 				for (int j = 0; j <=5; j++) {
 					token = tokenizer.nextToken().trim();
 				}
+				boolean waitLine = token.equals("Wait");
 
 				// "Nobody" and "*" both mean an empty server and count as zero players.
 				if (token.equals("Nobody")) {
@@ -376,9 +377,8 @@ public class TWatcher extends JFrame implements Runnable {
 					if (numPlayers > maxPlayers) {
 						maxPlayers = numPlayers;
 					}
-					// Once wait is set it stays set for every later server line in this call, so
-					// each following count is doubled as well.
-					if (wait) maxPlayers += (new Integer(token).intValue());
+					// Only a Wait line adds its queue, as a UDP record adds its own queue.
+					if (waitLine) maxPlayers += (new Integer(token).intValue());
 				} catch (NumberFormatException nfe) {
 					System.out.println("NF Exception on: " + token);
 					System.out.println(servers.get(i));
