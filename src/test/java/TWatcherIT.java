@@ -48,9 +48,11 @@ public class TWatcherIT {
 	 */
 	@AfterClass
 	public static void stopStandIn() throws Exception {
-		if (standIn != null) standIn.destroy();
-		if (standIn != null) standIn.waitFor();
-		standIn = null;
+		if (standIn != null) {
+			standIn.destroy();
+			standIn.waitFor();
+			standIn = null;
+		}
 	}
 
 	/**
