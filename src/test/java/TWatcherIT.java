@@ -35,7 +35,7 @@ public class TWatcherIT {
 		Thread poller = new Thread(() -> new TWatcher(200));
 		poller.setDaemon(true);
 		poller.start();
-		while (window == null || !window.isVisible()) {
+		while (window == null || !window.isShowing()) {
 			Thread.sleep(50);
 			for (Frame frame : Frame.getFrames()) {
 				if (frame instanceof TWatcher) window = (TWatcher) frame;
