@@ -413,12 +413,8 @@ public class TWatcher extends JFrame implements Runnable {
 		URL name = this.getClass().getProtectionDomain().getCodeSource().getLocation();
 		
 		try {
-			String fileString = name.toString();
-			
-			// The jar location URL is turned into a file path by stripping the scheme and decoding
-			// only escaped spaces; other escapes stay encoded.
-			fileString = fileString.replace("file:", "");
-			fileString = fileString.replace("%20", " ");
+			// The jar location URL is turned into a file path with all of its escapes decoded.
+			String fileString = new File(name.toURI()).getPath();
 			this.file = new JarFile(fileString);
 			
 			URL url;
@@ -463,7 +459,7 @@ public class TWatcher extends JFrame implements Runnable {
 		// Falling below 8 while in t-mode plays the end sound once; played6 and played7 are set to
 		// match the new count so the 6 or 7 alert does not also fire straight after.
 		if ((playCount.intValue() < 8) && (this.tMode)) {
-			acTModeEnd.play();
+			if (acTModeEnd != null) acTModeEnd.play();
 			tMode = false;
 			if (playCount.intValue() == 7) {
 				played7 = true;
@@ -489,21 +485,21 @@ public class TWatcher extends JFrame implements Runnable {
 				// Each alert plays once per crossing; moving between 6 and 7 clears the other flag
 				// so it can sound again.
 				case 6: if (!this.played6) {
-							this.acAlert6.play(); 
+							if (this.acAlert6 != null) this.acAlert6.play(); 
 							tMode = false; 
 							played7 = false; 
 							played6 = true;
 						}
 					break;
 				case 7: if (!this.played7) {
-							this.acAlert7.play(); 
+							if (this.acAlert7 != null) this.acAlert7.play(); 
 							tMode = false; 
 							played7 = true; 
 							played6 = false;
 						}
 					break;
 				case 8: if (!tMode) {
-							this.acTModeStart.play(); 
+							if (this.acTModeStart != null) this.acTModeStart.play(); 
 							tMode = true; 
 							played7 = false; 
 							played6 = false;

@@ -1,12 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -133,5 +139,26 @@ public class TWatcherIT {
 		filePath.setAccessible(true);
 		String log = Files.readString(new File((String) filePath.get(window)).toPath());
 		assertTrue(log, log.contains("NF Exception on: Timed\n-h t -p 1 9 Timed out"));
+	}
+
+	/**
+	 * The jar loads its clips from a folder whose name its location URL escapes.
+	 */
+	@Test
+	public void clipsLoadFromEscapedFolder() throws Exception {
+		File jar = new File("target/games [old]/twatcher.jar");
+		jar.getParentFile().mkdirs();
+		Files.copy(new File("target/twatcher.jar").toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, ClassLoader.getPlatformClassLoader())) {
+			Class<?> copy = loader.loadClass("TWatcher");
+			JFrame watcher = (JFrame) copy.getConstructor().newInstance();
+			Method loadSounds = copy.getDeclaredMethod("loadSounds");
+			loadSounds.setAccessible(true);
+			loadSounds.invoke(watcher);
+			Field clip = copy.getDeclaredField("acAlert6");
+			clip.setAccessible(true);
+			assertNotNull(clip.get(watcher));
+			watcher.dispose();
+		}
 	}
 }

@@ -13,6 +13,8 @@ public class TWatcherTest {
 
 	/** plays of the t-mode start, t-mode end, 7 and 6 alerts */
 	private final int[] plays = new int[4];
+	/** the clip fields that get counting clips; the others stay unloaded */
+	private String[] clips = {"acTModeStart", "acTModeEnd", "acAlert7", "acAlert6"};
 
 	/**
 	 * Feeds the counts to playSounds() as successive polls would.
@@ -20,7 +22,6 @@ public class TWatcherTest {
 	 */
 	private void poll(int... counts) throws Exception {
 		TWatcher watcher = new TWatcher();
-		String[] clips = {"acTModeStart", "acTModeEnd", "acAlert7", "acAlert6"};
 		for (int i = 0; i < clips.length; i++) {
 			final int clip = i;
 			Field field = TWatcher.class.getDeclaredField(clips[i]);
@@ -55,5 +56,14 @@ public class TWatcherTest {
 	public void leavingTModeSoundsEndOnceAndFiveResets() throws Exception {
 		poll(9, 7, 7, 5, 7);
 		assertArrayEquals(new int[] {1, 1, 1, 0}, plays);
+	}
+
+	/**
+	 * With no clips loaded, as outside a jar, every alert passes silently instead of throwing.
+	 */
+	@Test
+	public void unloadedClipsStaySilent() throws Exception {
+		clips = new String[0];
+		poll(6, 7, 9, 5);
 	}
 }
