@@ -224,10 +224,11 @@ public class TWatcher extends JFrame implements Runnable {
 	private int determineStatusUDP(String server) {
 		
 		int maxPlayers = -1;
+		DatagramSocket socket = null;
 		
 		try {
 			
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			// Without a timeout, receive would block forever if the metaserver drops the datagram,
 			// freezing the poll loop.
 			socket.setSoTimeout(5000);
@@ -308,6 +309,8 @@ public class TWatcher extends JFrame implements Runnable {
 			
 		} catch (Exception e) {
 			errorLog.add("ERROR: " + e.getMessage());
+		} finally {
+			if (socket != null) socket.close();
 		}
 		
 		return maxPlayers;
@@ -317,11 +320,12 @@ public class TWatcher extends JFrame implements Runnable {
 	private int determineStatusTCPIP(String server) {
 
 		int maxPlayers = -1;
+		HttpURLConnection huc = null;
 		
 		try {
 			server = "http://" + server + ":3521";
 			URL meta = new URL(server);			
-			HttpURLConnection huc = (HttpURLConnection)meta.openConnection();
+			huc = (HttpURLConnection)meta.openConnection();
 			huc.setRequestMethod("GET");
 			huc.connect();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(huc.getInputStream()));
@@ -403,6 +407,8 @@ public class TWatcher extends JFrame implements Runnable {
 			
 		} catch (Exception e) {			
 			e.printStackTrace();
+		} finally {
+			if (huc != null) huc.disconnect();
 		}		
 		return maxPlayers;			
 		
