@@ -523,7 +523,7 @@ public class TWatcher extends JFrame implements Runnable {
 		// The window opens only when no arguments are given; with any argument the program exits
 		// without doing anything.
 		if (args.length == 0) {	
-			new TWatcher(15000);
+			new TWatcher(POLL_DELAY);
 		}
 	}
 	
