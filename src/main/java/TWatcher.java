@@ -121,7 +121,7 @@ public class TWatcher extends JFrame implements Runnable {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension mySize = new Dimension(Math.min(DEFAULT_WIDTH, (int) (screenSize.width * MAX_SCREEN_PERCENT)),
 				Math.min(DEFAULT_HEIGHT, (int) (screenSize.height * MAX_SCREEN_PERCENT)));
-		this.setLocation(screenSize.width - Math.max((int) (DEFAULT_WIDTH/1.2), (int) mySize.width), screenSize.height - (int) (mySize.height * 1.5));
+		this.setLocation(screenSize.width - Math.max((int) (DEFAULT_WIDTH/1.2), mySize.width), screenSize.height - (int) (mySize.height * 1.5));
 		this.setSize(mySize);
 		this.setVisible(true);
 		this.loadSounds();
