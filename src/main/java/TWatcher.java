@@ -271,18 +271,18 @@ public class TWatcher extends JFrame implements Runnable {
 							data = tokenizer.nextToken().trim();
 							data = tokenizer.nextToken().trim();
 							data = tokenizer.nextToken().trim();
-							int numPlayers = new Integer(data);
+							int numPlayers = Integer.parseInt(data);
 						
 							if (numPlayers > maxPlayers) {
 								maxPlayers = numPlayers;
 							}
 							data = tokenizer.nextToken().trim();
-							int queue = new Integer(data);
+							int queue = Integer.parseInt(data);
 							if (queue > 0) {
 								wait = true;
 								// With a queue, the queue length is added to the highest player
 								// count, e.g. 8 players and 3 queued gives 11.
-								maxPlayers += (new Integer(data));
+								maxPlayers += queue;
 							}
 							data = tokenizer.nextToken();						
 						
@@ -377,12 +377,12 @@ public class TWatcher extends JFrame implements Runnable {
 				}
 
 				try {
-					int numPlayers = new Integer(token).intValue();
+					int numPlayers = Integer.parseInt(token);
 					if (numPlayers > maxPlayers) {
 						maxPlayers = numPlayers;
 					}
 					// Only a Wait line adds its queue, as a UDP record adds its own queue.
-					if (waitLine) maxPlayers += (new Integer(token).intValue());
+					if (waitLine) maxPlayers += numPlayers;
 				} catch (NumberFormatException nfe) {
 					System.out.println("NF Exception on: " + token);
 					System.out.println(servers.get(i));
@@ -457,28 +457,28 @@ public class TWatcher extends JFrame implements Runnable {
 	
 	private void playSounds(int maxPlayers) {
 		
-		Integer playCount = new Integer(maxPlayers);
+		int playCount = maxPlayers;
 		
 		// Counts above 8 are clamped to 8 so they all fall into the t-mode case.
-		if (playCount.intValue() > 8) playCount = 8;
+		if (playCount > 8) playCount = 8;
 		
 		// Falling below 8 while in t-mode plays the end sound once; played6 and played7 are set to
 		// match the new count so the 6 or 7 alert does not also fire straight after.
-		if ((playCount.intValue() < 8) && (this.tMode)) {
+		if ((playCount < 8) && (this.tMode)) {
 			if (acTModeEnd != null) acTModeEnd.play();
 			tMode = false;
-			if (playCount.intValue() == 7) {
+			if (playCount == 7) {
 				played7 = true;
 			} else {
 				played7 = false;
 			}
-			if (playCount.intValue() == 6) {
+			if (playCount == 6) {
 				played6 = true;
 			} else {
 				played6 = false;
 			}
 		} else {
-			switch (playCount.intValue()) {
+			switch (playCount) {
 				case 0:
 				case 1:
 				case 2:
