@@ -151,8 +151,7 @@ public class TWatcher extends JFrame implements Runnable {
 				
 				for (int i = 0; i < SERVER_LIST.length; i++) {
 					
-					int playerCount = -1;
-					playerCount = this.determineStatusUDP(SERVER_LIST[i]);
+					int playerCount = this.determineStatusUDP(SERVER_LIST[i]);
 					// HTTP on the same port is tried only when UDP gave no count, whether from a
 					// timeout, an error or an empty reply.
 					if (playerCount < 0) {
