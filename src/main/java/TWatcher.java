@@ -428,8 +428,8 @@ public class TWatcher extends JFrame implements Runnable {
 		
 			while (entries.hasMoreElements()) {
 			
-				JarEntry object = entries.nextElement();
-				String currentElement = object.toString();
+				JarEntry entry = entries.nextElement();
+				String currentElement = entry.toString();
 			
 				// Entries are matched by name suffix, and each clip is then loaded through the
 				// class loader rather than the JarFile itself. When run outside a jar, the JarFile
