@@ -242,7 +242,6 @@ public class TWatcher extends JFrame implements Runnable {
 			// Only the bytes actually received are decoded; the shared 1024-byte buffer may still
 			// hold old data past getLength().
 			String response = new String(receivePacket.getData(), 0, receivePacket.getLength()).trim();
-			socket.close();
 			
 			/* Parse */
 			if ((response != null) && (!response.equals(""))) {
@@ -340,7 +339,6 @@ public class TWatcher extends JFrame implements Runnable {
 				// The metaserver listing ends with a line ending in "it!", so reading stops there
 				// instead of waiting for the stream to close.
 				if (data.endsWith("it!")) {
-					huc.disconnect();
 					data = null;
 				} else {
 					data = reader.readLine();
